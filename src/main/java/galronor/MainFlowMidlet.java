@@ -39,7 +39,10 @@ public class MainFlowMidlet extends MIDlet
     alertCanvas = new CCanvasAlert();
 
     if (paused)
+      {
       errorExit("Must not\nbe paused!\nStart again,\nplease.");
+      return;
+      }
 
     alertCanvas.setText(0,"Calls Squeezer\nv 1.1 by \ndevuser");
     Display.getDisplay(this).setCurrent(alertCanvas);
@@ -49,7 +52,10 @@ public class MainFlowMidlet extends MIDlet
 
     lists = new mainFile();
     if(lists.load() == -1)
+      {
       errorExit("Error reading\ncall lists.\nHaves any?");
+      return;
+      }
       
     // show progress screen
     CProgressAlert  progress = new CProgressAlert();
@@ -60,18 +66,27 @@ public class MainFlowMidlet extends MIDlet
 
     int r = lists.check(progress);
 
-    if(r==0) stopExit(abortedMessage);
+    if(r==0) { stopExit(abortedMessage); return; }
 
     if(r==-1)
+      {
       errorExit("Calls Lists\nseems to be\ndamaged.\nTake a look.");
+      return;
+      }
     
     // The later checks guarantee getBiggestRec() is at least 1, so the percentage divisions below
     // never divide by zero.
     if(lists.getBiggestRec()==-1)
+      {
       errorExit("Calls Lists\nare empty.\nNothing to do.");
+      return;
+      }
 
     if(lists.getBiggestRec()==0)
+      {
       errorExit("Calls Lists\ncontains only\none record.\nNothing to do.");
+      return;
+      }
 
       
     // create main screen
@@ -92,7 +107,10 @@ public class MainFlowMidlet extends MIDlet
 
     // exit if aborted
     if(mainForm.bAborted==true)
+      {
       stopExit(abortedMessage);
+      return;
+      }
 
     Player wORKINGMDT = null;
     
@@ -131,7 +149,10 @@ public class MainFlowMidlet extends MIDlet
         progress.updateProgress(100*ind/lists.getBiggestRec());
         
         if(progress.getWannaToStop())
+          {
           stopExit(abortedMessage);
+          return;
+          }
 
         if(lists.exists(ind)==false) continue;
 
@@ -161,7 +182,10 @@ public class MainFlowMidlet extends MIDlet
 
       // The index files are cleared before squeezing; a result of 0 means that failed.
       if(lists.eraseDatabases()==0)
+        {
         errorExit("Can not\nerase index\nfiles.");
+        return;
+        }
 
       progress.updateProgress(100);
       sleep(1000);
@@ -276,7 +300,10 @@ public class MainFlowMidlet extends MIDlet
       catch(Exception ex) {}   
 
       if(progress.getWannaToStop())
+        {
         stopExit(abortedMessage);
+        return;
+        }
       }  
 
 
