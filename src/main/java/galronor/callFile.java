@@ -152,17 +152,16 @@ public class callFile
      	else if(b==(byte)0x50) // TEXT
      	{
      		i = i + 4;
-     		// Little-endian 16-bit lengths; the sign-extended bytes are not masked, so values of
-     		// 0x80 or more come out wrong.
-     		int dLength = ((int)(data[i]))+(((int)(data[i+1]))<<8);
+     		// Little-endian 16-bit lengths.
+     		int dLength = ((int)(data[i]&0xFF))+(((int)(data[i+1]&0xFF))<<8);
      		i = i + 2;
-     		textLength = ((int)(data[i]))+(((int)(data[i+1]))<<8);
+     		textLength = ((int)(data[i]&0xFF))+(((int)(data[i+1]&0xFF))<<8);
      		i = i + 2;
      		text="";
      		// Text is UTF-16LE, two bytes per char.
      		for(int a=0;a<textLength;a++)
      		{
-     			short t = (short)((((int)(data[i+a*2]))+(((int)(data[i+a*2+1]))<<8)));
+     			short t = (short)((((int)(data[i+a*2]&0xFF))+(((int)(data[i+a*2+1]&0xFF))<<8)));
      			text = text + (char)t;
      		}
      		// dLength counts from the start of the textLength word, hence the -2.
@@ -359,12 +358,11 @@ public class callFile
   }
   
   /**
-   * Little-endian 32-bit read. It returns -1 when fewer than five bytes remain, so the last four
-   * bytes of the buffer can never be read.
+   * Little-endian 32-bit read. It returns -1 when fewer than four bytes remain.
    */
   private int readInt(int offset)
    {
-	if( offset < data.length - 4 )
+	if( offset <= data.length - 4 )
 		return (data[offset+0] << 0) &   0xFF
 			 | (data[offset+1] << 8) &   0xFF00
 			 | (data[offset+2] << 16) &  0xFF0000
