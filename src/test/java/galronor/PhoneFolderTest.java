@@ -9,6 +9,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /**
  * Base of the tests: each one works on its own copy of the sample phone folder, stubs/phone.
@@ -21,6 +22,8 @@ public abstract class PhoneFolderTest
 
   @Rule
   public TemporaryFolder temp = new TemporaryFolder();
+  @Rule
+  public Timeout timeout = Timeout.seconds(120);
 
   protected Path phone;
 
