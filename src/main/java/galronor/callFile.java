@@ -438,6 +438,7 @@ public class callFile
    {
    	if(done==1) return 1;
    	if(path=="") return -1;
+   	if(donePos<0) return -1;
    	
    	data[donePos] = (byte)1;
    	// Byte 2 wraps to 0 after 0xFF, so the carry goes into byte 3.

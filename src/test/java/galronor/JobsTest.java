@@ -208,10 +208,20 @@ public class JobsTest extends PhoneFolderTest
   @Test
   public void squeezeKeepsTheNewestRecordOfEachNumber() throws Exception
     {
+    // record 6, of its own number, has no done word to set, so it is kept as it is
+    byte[] six = Arrays.copyOf(Files.readAllBytes(rec(5)), 0x8A);
+    six[15] = 0x11;
+    six[0x88] = 0x21;
+    six[0x89] = 0;
+    Files.write(rec(6), six);
+    byte[] map = Files.readAllBytes(phone.resolve(MAIN));
+    map[4] |= 0x40;
+    Files.write(phone.resolve(MAIN), map);
     Thread run = start();
     go("Squeeze lists");
     assertEquals(DONE, end(run));
     assertKept(3, 4, 5);
+    assertArrayEquals(six, Files.readAllBytes(rec(6)));
     assertFalse(Files.exists(phone.resolve("0/System/apo/idx/00000")));
     assertFalse(Files.exists(phone.resolve("0/System/apo/idx/00010")));
     assertFalse(Files.exists(phone.resolve("0/System/apo/idx/00030")));
