@@ -437,7 +437,7 @@ public class callFile
   public int update_if_need() 
    {
    	if(done==1) return 1;
-   	if(path=="") return -1;
+   	if(path==null) return -1;
    	if(donePos<0) return -1;
    	
    	data[donePos] = (byte)1;

@@ -168,6 +168,8 @@ public class mainFile
    {
     if( data == null )		// если main не загружался
         return false;
+     else if( RecordsMapper.number2off(number) == -1 )
+        return false;
      else
     	return (data[RecordsMapper.number2off(number)] & RecordsMapper.number2bit(number)) != 0;
    }
