@@ -112,18 +112,18 @@ public class MainFlowMidlet extends MIDlet
       return;
       }
 
-    Player wORKINGMDT = null;
+    Player melody = null;
     
     // start looped melody if both Beep and Report or Squeezing selected
     if(mainForm.needBeep() && (mainForm.needReport() || mainForm.needSqueezing()))
       {
       try {
-        wORKINGMDT = Manager.createPlayer("/sound/looped.mid");
-        wORKINGMDT.realize();
+        melody = Manager.createPlayer("/sound/looped.mid");
+        melody.realize();
         // A loop count of -1 plays the melody repeatedly until it is stopped before the final
         // sound.
-        wORKINGMDT.setLoopCount(-1);
-        wORKINGMDT.start();
+        melody.setLoopCount(-1);
+        melody.start();
         }
       catch(Exception ex) {}   
       }
@@ -317,8 +317,8 @@ public class MainFlowMidlet extends MIDlet
       Player p2 = null;
       try {
         // if I already play the melody - stop it first
-        if(wORKINGMDT!=null && wORKINGMDT.getState()==Player.STARTED)
-          wORKINGMDT.stop();
+        if(melody!=null && melody.getState()==Player.STARTED)
+          melody.stop();
         
         // then play finished melody
         int flag = 0;
