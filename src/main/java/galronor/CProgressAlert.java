@@ -50,7 +50,6 @@ public class CProgressAlert extends Canvas implements CommandListener
       {
       // Yields before repainting so the UI thread can run during long loops on the caller's
       // thread.
-      Thread.currentThread();
       Thread.yield();
       repaint();
       }

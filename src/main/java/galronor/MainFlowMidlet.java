@@ -402,7 +402,6 @@ public class MainFlowMidlet extends MIDlet
     {
     try
       {
-      Thread.currentThread();
       Thread.sleep(millis);  
       }
     catch(InterruptedException ex)
