@@ -199,7 +199,7 @@ public class MainFlowMidlet extends MIDlet
       Display.getDisplay(this).setCurrent(progress);
 
       String number = "";
-      String dateTime = "";
+      String otherNumber = "";
 
       boolean  useCallType = mainForm.needSeparatedLists();
       
@@ -243,8 +243,8 @@ public class MainFlowMidlet extends MIDlet
           if(file1.analize()!=1)
             continue;
 
-          dateTime = file1.getPhoneNumber();
-          if(dateTime.compareTo("")==0)
+          otherNumber = file1.getPhoneNumber();
+          if(otherNumber.compareTo("")==0)
             { // source file can't contain empty number for erroneous records
             lists.deleteFile(ind0);
             continue;
@@ -252,18 +252,16 @@ public class MainFlowMidlet extends MIDlet
             
           // Only entries with the same number are compared, and with separate lists also the same
           // call type.
-          if(dateTime.compareTo(number)!=0)
+          if(otherNumber.compareTo(number)!=0)
             continue;
           
           if(useCallType)
             if(file.getCalltype()!=file1.getCalltype())
               continue;
               
-          dateTime = file.getDateTime();
-
           // The date-time strings are compared lexicographically; the lower-index record is
           // deleted when it is not newer.
-          if(dateTime.compareTo(file1.getDateTime())>=0)
+          if(file.getDateTime().compareTo(file1.getDateTime())>=0)
             lists.deleteFile(ind0);
           else
             {
