@@ -72,7 +72,7 @@ public class mainFile
     
     try 
     {
-	    fd = file.open("0:\\System\\apo\\calrec\\main");
+	    fd = file.open(mainPath);
 	    if( fd < 0) throw new IOException("W+ Open Error");
 	
 	    if( file.write(fd, data, 0, fileLength) < 0) throw new IOException("Write Error");
