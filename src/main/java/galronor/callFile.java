@@ -153,16 +153,15 @@ public class callFile
      	{
      		i = i + 4;
      		// Little-endian 16-bit lengths.
-     		int dLength = ((int)(data[i]&0xFF))+(((int)(data[i+1]&0xFF))<<8);
+     		int dLength = (data[i]&0xFF)+((data[i+1]&0xFF)<<8);
      		i = i + 2;
-     		textLength = ((int)(data[i]&0xFF))+(((int)(data[i+1]&0xFF))<<8);
+     		textLength = (data[i]&0xFF)+((data[i+1]&0xFF)<<8);
      		i = i + 2;
      		text="";
      		// Text is UTF-16LE, two bytes per char.
      		for(int a=0;a<textLength;a++)
      		{
-     			short t = (short)((((int)(data[i+a*2]&0xFF))+(((int)(data[i+a*2+1]&0xFF))<<8)));
-     			text = text + (char)t;
+     			text = text + (char)((data[i+a*2]&0xFF)+((data[i+a*2+1]&0xFF)<<8));
      		}
      		// dLength counts from the start of the textLength word, hence the -2.
      		i = i - 2 + dLength;
@@ -298,7 +297,7 @@ public class callFile
   {
   	String ret = String.valueOf(number);
   	if(ret.length()==1)
-  		ret = "0" + String.valueOf(ret);
+  		ret = "0" + ret;
   	return ret;  	
   }
   
