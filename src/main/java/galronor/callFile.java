@@ -471,7 +471,7 @@ public class callFile
   /**
    * Appends at the end of the file; writeUTF encodes the text as modified UTF-8.
    */
-  private int appendLog(String file, String text)
+  private int appendLog(String fileName, String text)
   {
   	if(this.file==null) return -1;
   	
@@ -479,7 +479,7 @@ public class callFile
 	
     try
     {
-      fd = this.file.open(file);
+      fd = this.file.open(fileName);
       if( fd < 0) throw new IOException("Log File W+ Open Error");
 
       int offset = this.file.length(fd);
