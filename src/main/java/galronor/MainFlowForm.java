@@ -24,7 +24,7 @@ public class MainFlowForm extends Form implements CommandListener, ItemStateList
   
   private ChoiceGroup toDoGroup;
 
-  protected Command cmd_common, cmd_back;
+  protected Command cmd_go, cmd_back;
 
   
   /**
@@ -60,10 +60,10 @@ public class MainFlowForm extends Form implements CommandListener, ItemStateList
     setCommandListener(this);
     setItemStateListener(this);
 
-    cmd_common = new Command("Go", Command.SCREEN,0);
+    cmd_go = new Command("Go", Command.SCREEN,0);
     cmd_back = new Command("Cancel", Command.BACK,0);
 
-    addCommand(cmd_common);
+    addCommand(cmd_go);
     addCommand(cmd_back);
 
     toDoGroup.setSelectedIndex(0,true);
@@ -120,7 +120,7 @@ public class MainFlowForm extends Form implements CommandListener, ItemStateList
       bAborted = true;
       }
 
-    if (c == cmd_common) 
+    if (c == cmd_go) 
       {
       bLaunched = true;
       }

@@ -66,7 +66,7 @@ public class JobsTest extends PhoneFolderTest
           group.setSelectedIndex(i, true);
           form.itemStateChanged(group);
           }
-    form.commandAction(form.cmd_common, form);
+    form.commandAction(form.cmd_go, form);
     }
 
   /** Waits for the run to end and returns the last message shown. */
