@@ -73,11 +73,11 @@ public class CCanvasAlert extends Canvas
     g.fillRect(0,0,getWidth(),getHeight());
 
       
-    int sx = getHeight(); 
-    sx /=2;
+    int cy = getHeight(); 
+    cy /=2;
       
-    int q = getWidth();
-    q /=2; 
+    int cx = getWidth();
+    cx /=2; 
 
     int w;
 
@@ -86,19 +86,19 @@ public class CCanvasAlert extends Canvas
       if(info_icon!=null)
         {
         // The icon's left edge sits 16 px left of where the centred text starts.
-        w = q-g.getFont().stringWidth(message)/2-16;
-        g.drawImage(info_icon,w,sx,Graphics.LEFT|Graphics.VCENTER);
+        w = cx-g.getFont().stringWidth(message)/2-16;
+        g.drawImage(info_icon,w,cy,Graphics.LEFT|Graphics.VCENTER);
         // The text centre then moves 16 px right to make room for the icon.
-        q += 16;
+        cx += 16;
         }
       }
     else if(iconType==1)  
       {
       if(error_icon!=null)
         {
-        w = q-g.getFont().stringWidth(message)/2-16;
-        g.drawImage(error_icon,w,sx,Graphics.LEFT|Graphics.VCENTER);
-        q += 16;
+        w = cx-g.getFont().stringWidth(message)/2-16;
+        g.drawImage(error_icon,w,cy,Graphics.LEFT|Graphics.VCENTER);
+        cx += 16;
         }
     
       }
@@ -106,9 +106,9 @@ public class CCanvasAlert extends Canvas
 
     // With BOTTOM anchoring, the text block is centred vertically: 3 lines at a 20 px font end 30
     // px below the middle.
-    w = sx + (lineCount+1)*g.getFont().getHeight() / 2;
+    w = cy + (lineCount+1)*g.getFont().getHeight() / 2;
       
     g.setColor(0x0000ff00);
-    g.drawString(message,q,w,Graphics.HCENTER|Graphics.BOTTOM);
+    g.drawString(message,cx,w,Graphics.HCENTER|Graphics.BOTTOM);
     }
   }

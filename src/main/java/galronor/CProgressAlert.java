@@ -91,19 +91,19 @@ public class CProgressAlert extends Canvas implements CommandListener
     // The message block is centred around mid-height the same way as in CCanvasAlert, and the bar
     // is drawn 4 px under its last line.
     h = getHeight()/2 + (lineCount+1)*g.getFont().getHeight() / 2;
-    int q = getWidth() / 2;
+    int cx = getWidth() / 2;
     
-    g.drawString(message,q,h,Graphics.HCENTER|Graphics.BOTTOM);
+    g.drawString(message,cx,h,Graphics.HCENTER|Graphics.BOTTOM);
 
     g.setColor(0x00007f00);
     // The frame is 100 px wide, so the fill width in pixels equals the percentage.
-    g.drawRect(q-50,h+4,100,8);
+    g.drawRect(cx-50,h+4,100,8);
     
     g.setColor(0x0000ff00);
     int p = progress;
     // Values above 100 are drawn as 100 so the fill stays inside the frame.
     if(p>100) p = 100;
-    g.fillRect(q-50+1, h+5, p, 7);
+    g.fillRect(cx-50+1, h+5, p, 7);
 
     painting = false;
     }
